@@ -51,7 +51,7 @@ class MainActivity : AppCompatActivity() {
         isLoaded = false
         Pushwoosh.getInstance().registerForPushNotifications()
         findViewById<WebView>(R.id.webView).setLayerType(View.LAYER_TYPE_HARDWARE, null)
-        findViewById<WebView>(R.id.webView).settings.renderPriority = WebSettings.RenderPriority.HIGH
+        findViewById<WebView>(R.id.webView).settings.setRenderPriority(WebSettings.RenderPriority.HIGH)
         findViewById<WebView>(R.id.webView).addJavascriptInterface(WebAppInterface(this), "Android")
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             findViewById<WebView>(R.id.webView).setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, false)
