@@ -61,7 +61,7 @@ class MainActivity : AppCompatActivity() {
                 hasError = false
                 super.onPageStarted(view, url, favicon)
                 // The toolbar is only shown outside the shop's own host
-                if (URL(getString(R.string.customerShopUrl)).host == URL(url).host) findViewById<android.support.v7.widget.Toolbar>(R.id.toolbar).visibility = View.GONE else findViewById<android.support.v7.widget.Toolbar>(R.id.toolbar).visibility = View.VISIBLE
+                if (URL(getString(R.string.customerShopUrl)).host == Uri.parse(url).host) findViewById<android.support.v7.widget.Toolbar>(R.id.toolbar).visibility = View.GONE else findViewById<android.support.v7.widget.Toolbar>(R.id.toolbar).visibility = View.VISIBLE
             }
 
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
@@ -85,7 +85,7 @@ class MainActivity : AppCompatActivity() {
             }
 
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
-                hasError = true
+                if (request?.isForMainFrame == true) hasError = true
                 super.onReceivedError(view, request, error)
             }
         }

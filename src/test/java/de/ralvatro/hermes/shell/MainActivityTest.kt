@@ -73,6 +73,9 @@ class MainActivityTest {
         assertEquals(listOf(false), visible(R.id.toolbar))
         page.webViewClient.onPageStarted(webView, otherUrl, null)
         assertEquals(listOf(true), visible(R.id.toolbar))
+        page.webViewClient.onPageStarted(webView, shopUrl, null)
+        page.webViewClient.onPageStarted(webView, "about:blank", null)
+        assertEquals(listOf(true), visible(R.id.toolbar))
     }
 
     @Test
@@ -86,14 +89,10 @@ class MainActivityTest {
         assertEquals(1, page.reloadInvocations)
     }
 
-    @Test
-    fun loadErrorShowsTheErrorScreenAndRetryReloads() {
-        controller.setup()
-        page.performSuccessfulPageLoadClientCallbacks()
-        assertEquals(listOf(false), visible(R.id.errorLayout))
+    private fun failToLoad(mainFrame: Boolean) {
         page.webViewClient.onReceivedError(webView, object : WebResourceRequest {
             override fun getUrl() = Uri.parse(shopUrl)
-            override fun isForMainFrame() = true
+            override fun isForMainFrame() = mainFrame
             override fun isRedirect() = false
             override fun hasGesture() = false
             override fun getMethod() = "GET"
@@ -103,6 +102,16 @@ class MainActivityTest {
             override fun getDescription() = "offline"
         })
         page.webViewClient.onPageFinished(webView, shopUrl)
+    }
+
+    @Test
+    fun loadErrorShowsTheErrorScreenAndRetryReloads() {
+        controller.setup()
+        page.performSuccessfulPageLoadClientCallbacks()
+        assertEquals(listOf(false), visible(R.id.errorLayout))
+        failToLoad(mainFrame = false)
+        assertEquals(listOf(false), visible(R.id.errorLayout))
+        failToLoad(mainFrame = true)
         assertEquals(listOf(true, true, false), visible(R.id.splashLayout, R.id.errorLayout, R.id.progress))
         activity.findViewById<View>(R.id.retryButton).performClick()
         assertEquals(listOf(false, true, true), visible(R.id.errorLayout, R.id.splashLayout, R.id.progress))
