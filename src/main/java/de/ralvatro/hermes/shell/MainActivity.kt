@@ -102,7 +102,6 @@ class MainActivity : AppCompatActivity() {
         }
         findViewById<WebView>(R.id.webView).addJavascriptInterface(this, "shell_jdskfndhs")
         findViewById<android.support.v7.widget.Toolbar>(R.id.toolbar).inflateMenu(R.menu.ac_main)
-        val reloadButton = findViewById<android.support.v7.widget.Toolbar>(R.id.toolbar).menu.findItem(R.id.action_reload)
         findViewById<android.support.v7.widget.Toolbar>(R.id.toolbar).setOnMenuItemClickListener(object : android.support.v7.widget.Toolbar.OnMenuItemClickListener {
             override fun onMenuItemClick(item: MenuItem): Boolean {
                 return when (item.itemId) {
