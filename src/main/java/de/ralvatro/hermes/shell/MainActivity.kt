@@ -163,11 +163,11 @@ class MainActivity : AppCompatActivity() {
 
     @JavascriptInterface
     fun share(message: String) {
-        val intents = Intent()
-        intents.action = Intent.ACTION_SEND
-        intents.putExtra(Intent.EXTRA_TEXT, message)
-        intents.type = "text/plain"
-        startActivity(intents)
+        val intent = Intent()
+        intent.action = Intent.ACTION_SEND
+        intent.putExtra(Intent.EXTRA_TEXT, message)
+        intent.type = "text/plain"
+        startActivity(intent)
     }
 
 }
