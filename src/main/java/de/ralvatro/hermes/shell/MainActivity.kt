@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
+import android.support.v7.widget.Toolbar
 import android.view.MenuItem
 import android.view.View
 import android.webkit.JavascriptInterface
@@ -61,7 +62,7 @@ class MainActivity : AppCompatActivity() {
                 hasError = false
                 super.onPageStarted(view, url, favicon)
                 // The toolbar is only shown outside the shop's own host
-                if (URL(getString(R.string.customerShopUrl)).host == Uri.parse(url).host) findViewById<android.support.v7.widget.Toolbar>(R.id.toolbar).visibility = View.GONE else findViewById<android.support.v7.widget.Toolbar>(R.id.toolbar).visibility = View.VISIBLE
+                if (URL(getString(R.string.customerShopUrl)).host == Uri.parse(url).host) findViewById<Toolbar>(R.id.toolbar).visibility = View.GONE else findViewById<Toolbar>(R.id.toolbar).visibility = View.VISIBLE
             }
 
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
@@ -101,8 +102,8 @@ class MainActivity : AppCompatActivity() {
             }
         }
         findViewById<WebView>(R.id.webView).addJavascriptInterface(this, "shell_jdskfndhs")
-        findViewById<android.support.v7.widget.Toolbar>(R.id.toolbar).inflateMenu(R.menu.ac_main)
-        findViewById<android.support.v7.widget.Toolbar>(R.id.toolbar).setOnMenuItemClickListener(object : android.support.v7.widget.Toolbar.OnMenuItemClickListener {
+        findViewById<Toolbar>(R.id.toolbar).inflateMenu(R.menu.ac_main)
+        findViewById<Toolbar>(R.id.toolbar).setOnMenuItemClickListener(object : Toolbar.OnMenuItemClickListener {
             override fun onMenuItemClick(item: MenuItem): Boolean {
                 return when (item.itemId) {
                     R.id.action_home -> {
