@@ -15,11 +15,11 @@ class WebAppInterface(private val context : Context) {
     @JavascriptInterface
     fun showLoader(isShow: Boolean) {
         with(context as MainActivity) {
-            runOnUiThread(Runnable {
+            runOnUiThread {
                 findViewById<ImageView>(R.id.splash).visibility = if (isShow) View.VISIBLE else View.GONE
                 findViewById<ProgressBar>(R.id.progress).visibility = if (isShow) View.VISIBLE else View.GONE
                 findViewById<LinearLayout>(R.id.content).visibility = if (isShow) View.GONE else View.VISIBLE
-            })
+            }
         }
     }
 
