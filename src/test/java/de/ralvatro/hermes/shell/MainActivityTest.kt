@@ -3,6 +3,7 @@ package de.ralvatro.hermes.shell
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.support.v7.widget.Toolbar
 import android.view.View
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -82,7 +83,7 @@ class MainActivityTest {
     fun toolbarMenuGoesHomeAndReloads() {
         controller.setup()
         webView.loadUrl(otherUrl)
-        val menu = activity.findViewById<android.support.v7.widget.Toolbar>(R.id.toolbar).menu
+        val menu = activity.findViewById<Toolbar>(R.id.toolbar).menu
         menu.performIdentifierAction(R.id.action_home, 0)
         assertEquals(shopUrl, page.lastLoadedUrl)
         menu.performIdentifierAction(R.id.action_reload, 0)
